@@ -246,8 +246,6 @@ public class ExecutorUtils {
         tes.allowCoreThreadTimeOut(true);
         EXEC = createThreadContextExecutor(tes);
 
-        // This pool is not wrapped, so tasks scheduled on it run without the caller's
-        // ThreadContext.
         ScheduledThreadPoolExecutor ses =  new ScheduledThreadPoolExecutor(
                 SCHED_EXEC_CORE_SIZE,
                 new ThreadFactoryImpl("dr-config-sched-thread")) {
@@ -262,7 +260,7 @@ public class ExecutorUtils {
         // Cancelled delayed tasks leave the queue immediately instead of staying until their delay
         // expires.
         ses.setRemoveOnCancelPolicy(true);
-        SCHED_EXEC = ses;
+        SCHED_EXEC = createThreadContextScheduledExecutor(ses);
 
         // shutdown stops new submissions and lets queued tasks continue, but it does not wait for
         // them. The daemon threads do not delay exit.

@@ -1,6 +1,7 @@
 package com.vmware.dr.ui.tools.utilities;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -89,9 +90,15 @@ public class FolderIterator implements Iterator<File> {
             throw new IllegalArgumentException("dir");
         }
 
-        // Each directory is expanded at most once, judged by File equality of the path, so one
-        // directory reached by two different paths is listed twice.
-        if (_traversed.add(dir)) {
+        // Each directory is expanded at most once, keyed by its canonical file, so a directory
+        // reached again through a link is not expanded again.
+        File key = dir;
+        try {
+            key = dir.getCanonicalFile();
+        } catch (IOException e) {
+            // not resolvable: keyed by the file as given
+        }
+        if (_traversed.add(key)) {
             final File[] files = dir.listFiles();
             // listFiles returns null on an I/O error, so such a directory is treated as empty.
             if (files != null) {
