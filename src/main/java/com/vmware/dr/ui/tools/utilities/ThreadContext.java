@@ -55,7 +55,7 @@ public final class ThreadContext {
         }
     };
     private static final ThreadContext EMPTY = new ThreadContext(null, EMPTY_APPLIER);
-    private static final ThreadLocal<ThreadContext> CURRENT = ThreadLocal.withInitial(() -> EMPTY);
+    private static final ThreadLocal<ThreadContext> CURRENT = ThreadLocal.withInitial(EMPTY::copy);
 
     private final ContextApplier _applier;
     private final ThreadContext _parent;
