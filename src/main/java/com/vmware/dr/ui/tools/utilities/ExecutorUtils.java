@@ -3,6 +3,7 @@ package com.vmware.dr.ui.tools.utilities;
 import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
@@ -163,14 +164,15 @@ public class ExecutorUtils {
     }
 
     /**
-     * One context is captured for the whole batch. The wrapped tasks go into a new list, and the
-     * caller's collection is not changed.
+     * One context is captured for the whole batch, and each task runs on its own copy of it, since
+     * the tasks run at once. The wrapped tasks go into a new list, and the caller's collection is
+     * not changed.
      */
     private static <T> Collection<Callable<T>> wrap(final Collection<? extends Callable<T>> tasks) {
         Validate.notNull(tasks, "tasks");
         final ThreadContext current = ThreadContext.get();
         return tasks.stream()
-                .map(task -> (Callable<T>) () -> ThreadContext.setupContext(task, current))
+                .map(task -> (Callable<T>) () -> ThreadContext.setupContext(task, current.copy()))
         .collect(Collectors.toList());
     }
 
@@ -249,9 +251,22 @@ public class ExecutorUtils {
         ScheduledThreadPoolExecutor ses =  new ScheduledThreadPoolExecutor(
                 SCHED_EXEC_CORE_SIZE,
                 new ThreadFactoryImpl("dr-config-sched-thread")) {
+            // Every task here is a ScheduledFuture that keeps its exception, so t is always null.
+            // A task that failed is done, and its error is read from it.
             @Override
             protected void afterExecute(Runnable r, Throwable t) {
                 super.afterExecute(r, t);
+                if (t == null && r instanceof Future<?> && ((Future<?>) r).isDone()) {
+                    try {
+                        ((Future<?>) r).get();
+                    } catch (ExecutionException e) {
+                        t = e.getCause();
+                    } catch (CancellationException e) {
+                        // Cancelled, not failed.
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
                 if (t != null) {
                     LOGGER.warn("Scheduled task finished with error: ", t);
                 }

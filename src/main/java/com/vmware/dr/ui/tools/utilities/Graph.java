@@ -241,14 +241,14 @@ public class Graph<T> {
     }
 
         /**
-         * Returns a view backed by the map, not a copy, so later changes show through it.
+         * Returns a copy taken under the lock, so later changes do not show through it.
          */
         public Set<T> getAll() {
             synchronized(_lock) {
                 if (_nodeByValue.isEmpty()) {
                     return Collections.emptySet();
                 }
-                return Collections.unmodifiableSet(_nodeByValue.keySet());
+                return Collections.unmodifiableSet(new HashSet<T>(_nodeByValue.keySet()));
             }
         }
 

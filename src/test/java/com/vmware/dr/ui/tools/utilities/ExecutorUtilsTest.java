@@ -8,6 +8,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -35,6 +36,31 @@ class ExecutorUtilsTest {
          assertNull(own.submit(readOp).get(5, TimeUnit.SECONDS));
       } finally {
          own.shutdown();
+      }
+   }
+
+   @Test
+   void tasksOfOneBatchDoNotShareTheirContext() throws Exception {
+      final CountDownLatch extended = new CountDownLatch(1);
+      final CountDownLatch done = new CountDownLatch(1);
+      final ExecutorService pool = ExecutorUtils.createThreadContextExecutor(Executors.newFixedThreadPool(3));
+      try {
+         final Callable<Object> alice = LogContextSetter.withLogContext(() -> {
+            extended.countDown();
+            return done.await(5, TimeUnit.SECONDS);
+         }, "a", "alice");
+         final Callable<Object> bob = () -> {
+            try {
+               extended.await(5, TimeUnit.SECONDS);
+               return LogContextSetter.withLogContext(() -> pool.submit(() -> MDC.get("a")).get(5, TimeUnit.SECONDS), "b", "bob").call();
+            } finally {
+               done.countDown();
+            }
+         };
+
+         assertNull(pool.invokeAll(List.of(alice, bob)).get(1).get());
+      } finally {
+         pool.shutdown();
       }
    }
 

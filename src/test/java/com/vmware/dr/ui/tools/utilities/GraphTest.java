@@ -25,6 +25,8 @@ class GraphTest {
       graph.addNeighbour("a", "c");
       graph.addNode("orphan");
       assertEquals(Set.of("stray", "orphan"), graph.purge());
-      assertEquals(Set.of("root", "a", "c"), graph.getAll());
+      final Set<String> all = graph.getAll();
+      graph.addNode("late");
+      assertEquals(Set.of("root", "a", "c"), all);
    }
 }
