@@ -53,7 +53,6 @@ public final class ContextApplierImpl<STATE_TYPE> implements ContextApplier {
       return _threadState.get() == _ownState;
    }
 
-   @SuppressWarnings({"rawtypes"})
    @Override
    public String toString() {
       return _label;

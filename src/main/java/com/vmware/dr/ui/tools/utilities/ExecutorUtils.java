@@ -199,7 +199,7 @@ public class ExecutorUtils {
           threadPrefix = prefix + "-%s";
         }
         public Thread newThread(Runnable r) {
-          String name = String.format(threadPrefix, Integer.valueOf(nextThread.getAndIncrement()));
+          String name = String.format(threadPrefix, nextThread.getAndIncrement());
           Thread t = new Thread(r, name) {
             // The loader is still applied. A warning carrying a stack trace is logged whenever it
             // differs from this class's loader, to show who set it.
