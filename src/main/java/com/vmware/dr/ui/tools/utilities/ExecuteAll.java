@@ -94,10 +94,10 @@ public class ExecuteAll {
        * All workers of one submit call share the same collection, holder and counter.
        */
       Worker(AsyncCollection<Result<?>> results, TaskHolder tasks,
-            AtomicInteger runningTasks) {
+            AtomicInteger runningWorkers) {
          _results = results;
          _tasks = tasks;
-         _runningTasks = runningTasks;
+         _runningWorkers = runningWorkers;
       }
 
       @Override
@@ -118,14 +118,14 @@ public class ExecuteAll {
          }
 
          // stop the result if all the tasks has been executed
-         if (_runningTasks.decrementAndGet() == 0) {
+         if (_runningWorkers.decrementAndGet() == 0) {
             _results.close();
          }
       }
 
       private final AsyncCollection<Result<?>> _results;
       private final TaskHolder _tasks;
-      private final AtomicInteger _runningTasks;
+      private final AtomicInteger _runningWorkers;
    }
 
    public ExecuteAll(Executor exec) {
@@ -158,9 +158,9 @@ public class ExecuteAll {
 
       // The counter starts at the number of workers, not tasks, because each worker decrements it
       // once when done.
-      AtomicInteger runningTasks = new AtomicInteger(bound);
+      AtomicInteger runningWorkers = new AtomicInteger(bound);
       for (int i = 0; i < bound; i++) {
-         _exec.execute(new Worker(results, holder, runningTasks));
+         _exec.execute(new Worker(results, holder, runningWorkers));
       }
 
       // This returns at once. Results appear in completion order, not submission order.
